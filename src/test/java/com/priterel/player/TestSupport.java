@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -33,12 +34,16 @@ final class TestSupport {
         final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
         final Map<String, Integer> statuses = new ConcurrentHashMap<>();
         final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+        /** Paths whose replies wait until their latch opens. */
+        final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
 
         Origin() throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
                 requests.computeIfAbsent(path, key -> new AtomicInteger()).incrementAndGet();
+                CountDownLatch gate = gates.get(path);
+                try { if (gate != null) gate.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                 byte[] body = bodies.getOrDefault(path, new byte[0]);
                 int status = statuses.getOrDefault(path, bodies.containsKey(path) ? 200 : 404);
                 exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -47,7 +52,8 @@ final class TestSupport {
             server.start();
         }
 
-        Origin serve(String path, String body) { bodies.put(path, body.getBytes(StandardCharsets.UTF_8)); return this; }
+        Origin serve(String path, String body) { return serve(path, body.getBytes(StandardCharsets.UTF_8)); }
+        Origin serve(String path, byte[] body) { bodies.put(path, body); statuses.remove(path); return this; }
         Origin fail(String path, int status) { statuses.put(path, status); return this; }
         int count(String path) { AtomicInteger n = requests.get(path); return n == null ? 0 : n.get(); }
         String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
