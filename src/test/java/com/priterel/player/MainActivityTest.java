@@ -94,6 +94,7 @@ public class MainActivityTest {
 
     @Test public void startLoadsThePageThroughTheAssetLoader() throws Exception {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals("PlayBox", activity.getString(R.string.app_name));
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         assertNotNull(bridge);
         WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(PAGE));
