@@ -111,7 +111,7 @@ public final class EpgClient {
     }
 
     /** "yyyyMMddHHmmss" in UTC, then an optional "+hhmm" or "-hhmm" offset. */
-    static long xmltvTime(String value) throws ParseException {
+    private static long xmltvTime(String value) throws ParseException {
         String text = value.trim();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

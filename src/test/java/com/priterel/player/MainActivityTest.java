@@ -215,6 +215,7 @@ public class MainActivityTest {
 
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
         assertEquals("", call("deviceIdentity"));
+        assertEquals(1, scripts("PlayboxRefreshDevice").size());
     }
 
     @Test public void customerPortalOpensEachTabOrShowsAToast() throws Exception {
