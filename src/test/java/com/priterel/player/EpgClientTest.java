@@ -37,8 +37,9 @@ public class EpgClientTest {
 
     @Test public void theLiveIdsAroundAreKeptPerUrlUntilInvalidated() throws Exception {
         try (TestSupport.Origin origin = new TestSupport.Origin()) {
-            origin.serve("/guide.xml", NativePlayerActivityTest.xmltv("a", NOON_UTC, NOON_UTC + 1000)
-                    + NativePlayerActivityTest.xmltv("b", NOON_UTC, NOON_UTC + 1000).replace("<?xml version=\"1.0\"?>", ""));
+            origin.serve("/guide.xml", "<tv>"
+                    + "<programme start=\"20261216120000\" stop=\"20261216130000\" channel=\"a\"><title>A</title></programme>"
+                    + "<programme start=\"20261216120000\" stop=\"20261216130000\" channel=\"b\"><title>B</title></programme></tv>");
             String url = origin.url("/guide.xml");
             HashSet<String> around = new HashSet<>(Arrays.asList("a", "b"));
             assertEquals(1, EpgClient.loadXmltv(url, "a", around).size());

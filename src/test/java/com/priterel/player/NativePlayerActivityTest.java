@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,16 +19,14 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
-import android.util.Base64;
-
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.TimeZone;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -314,7 +313,7 @@ public class NativePlayerActivityTest {
         return format.format(new Date(ms));
     }
 
-    static String xmltv(String channel, long... times) {
+    private static String xmltv(String channel, long... times) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<tv>\n");
         for (int i = 0; i < times.length; i += 2)
             xml.append("<programme start=\"").append(xmltvTime(times[i])).append("\" stop=\"").append(xmltvTime(times[i + 1]))
