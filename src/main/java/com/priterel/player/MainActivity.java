@@ -54,7 +54,8 @@ public final class MainActivity extends Activity {
         try {
             String body = CatalogHttpClient.read(url, timeoutMs, MAX_CATALOG_BYTES);
             int offset = 0;
-            while (offset < body.length()) {
+            // An empty body still goes out as one empty final chunk.
+            do {
                 int end = Math.min(body.length(), offset + 24_576);
                 // Never split a surrogate pair across two chunks.
                 if (end < body.length() && Character.isHighSurrogate(body.charAt(end - 1))) end--;
@@ -63,7 +64,7 @@ public final class MainActivity extends Activity {
                 boolean last = end == body.length();
                 sendNativeChunk(requestId, body.substring(offset, end), last, "");
                 offset = end;
-            }
+            } while (offset < body.length());
         } catch (Exception error) {
             String message = error.getMessage();
             // The whole message must be exactly "HTTP " plus three digits. Any other exception

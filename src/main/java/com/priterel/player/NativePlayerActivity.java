@@ -826,6 +826,10 @@ public final class NativePlayerActivity extends Activity {
         positionGuidePanel();
         arrangeTopActions();
         updateNavigation();
+        if (bottom == null) return;
+        int controlsWidth = Math.min(getResources().getDisplayMetrics().widthPixels - dp(24), dp(760));
+        for (int i = 0; i < bottom.getChildCount(); i++) bottom.getChildAt(i).getLayoutParams().width = controlsWidth;
+        bottom.requestLayout();
     }
 
     private void refreshGuide() {
@@ -952,6 +956,8 @@ public final class NativePlayerActivity extends Activity {
 
     private void redrawGuideList() {
         if (!guideOpen || guideRows == null) return;
+        // The row that has focus keeps it through a redraw; otherwise the first row takes it.
+        int focusedRow = Math.max(0, guideRows.indexOfChild(guideRows.getFocusedChild()));
         guideRows.removeAllViews();
         PlaybackQueue.Entry current = PlaybackQueue.get(index);
         guideTitle.setText(current == null ? "Guia de programação" : "Guia · " + current.title);
@@ -977,7 +983,7 @@ public final class NativePlayerActivity extends Activity {
             rowLayout.setMargins(0, 0, 0, dp(4));
             guideRows.addView(row, rowLayout);
         }
-        if (guideRows.getChildCount() > 0) guideRows.getChildAt(0).requestFocus();
+        if (guideRows.getChildCount() > 0) guideRows.getChildAt(Math.min(focusedRow, guideRows.getChildCount() - 1)).requestFocus();
     }
 
     private void info(String text) {

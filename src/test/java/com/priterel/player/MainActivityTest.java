@@ -126,6 +126,11 @@ public class MainActivityTest {
                 assertEquals(i == 2, chunks.get(i).getBoolean(2));
                 assertEquals("", chunks.get(i).getString(3));
             }
+            TestSupport.ScriptLog.scripts.clear();
+            origin.serve("/empty.m3u", "");
+            List<JSONArray> empty = fetch(origin, "/empty.m3u", "11");
+            assertEquals(1, empty.size());
+            assertEquals("", empty.get(0).getString(1) + empty.get(0).getString(3));
         }
     }
 

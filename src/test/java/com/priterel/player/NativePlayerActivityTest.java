@@ -21,6 +21,7 @@ import androidx.media3.ui.PlayerView;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -202,6 +203,11 @@ public class NativePlayerActivityTest {
         timeline.setProgress(500);
         listener.onStopTrackingTouch(timeline);
         assertNear(DURATION / 2, player().getCurrentPosition());
+        // Turned to portrait, the control rows fit the 540 px width less the 12 px margins.
+        RuntimeEnvironment.setQualifiers("w540dp-h960dp");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        assertEquals(516, ((View) timeline.getParent()).getLayoutParams().width);
+        assertEquals(516, ((View) shown(Button.class, "+30 s").getParent()).getLayoutParams().width);
     }
 
     @Test public void liveShowsTheNotSeekableNotice() {
@@ -334,7 +340,11 @@ public class NativePlayerActivityTest {
         assertEquals("A seguir · " + hhmm(change) + " · P0   ▤ Guia", shownText("A seguir"));
         click("▤ Guia");
         assertEquals("● AGORA · " + hhmm(start) + "–" + hhmm(change) + "  P1\nSobre P1", shownText("● AGORA · "));
-        assertTrue(shown(TextView.class, hhmm(change) + "–") != null);
+        // A row focused with the remote keeps its focus when the 30 s tick redraws the list.
+        assertTrue(shown(TextView.class, hhmm(change) + "–").requestFocus());
+        ReflectionHelpers.setField(activity, "lastGuideTick", 0L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shown(TextView.class, hhmm(change) + "–").isFocused());
         click("↻");
         TestSupport.waitUntil(() -> shown(TextView.class, "Programação fornecida pela fonte") != null);
         assertEquals(2, origin.count("/guide.xml"));
