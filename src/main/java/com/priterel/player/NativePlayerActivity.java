@@ -236,9 +236,7 @@ public final class NativePlayerActivity extends Activity {
         addTransportButton(buttons, playButton);
         addTransportButton(buttons, forwardButton);
         addTransportButton(buttons, nextButton);
-        // The transport row is at most 760 dp wide and keeps a 12 dp margin on each side on
-        // narrower screens.
-        int controlsWidth = Math.min(getResources().getDisplayMetrics().widthPixels - dp(24), dp(760));
+        int controlsWidth = controlsWidth();
         bottom.addView(buttons, new LinearLayout.LayoutParams(controlsWidth, dp(68)));
 
         epgSummary = new LinearLayout(this);
@@ -458,6 +456,14 @@ public final class NativePlayerActivity extends Activity {
      */
     private boolean isCompactLayout() {
         return getResources().getConfiguration().screenWidthDp < 480;
+    }
+
+    /**
+     * The control rows are at most 760 dp wide and keep a 12 dp margin on each side on narrower
+     * screens.
+     */
+    private int controlsWidth() {
+        return Math.min(getResources().getDisplayMetrics().widthPixels - dp(24), dp(760));
     }
 
     private void addTransportButton(LinearLayout parent, Button button) {
@@ -827,7 +833,7 @@ public final class NativePlayerActivity extends Activity {
         arrangeTopActions();
         updateNavigation();
         if (bottom == null) return;
-        int controlsWidth = Math.min(getResources().getDisplayMetrics().widthPixels - dp(24), dp(760));
+        int controlsWidth = controlsWidth();
         for (int i = 0; i < bottom.getChildCount(); i++) bottom.getChildAt(i).getLayoutParams().width = controlsWidth;
         bottom.requestLayout();
     }
