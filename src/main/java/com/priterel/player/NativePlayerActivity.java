@@ -1,5 +1,8 @@
 package com.priterel.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -161,7 +164,7 @@ public final class NativePlayerActivity extends Activity {
         view.setResizeMode(getIntent().getBooleanExtra(EXTRA_FIT, true)
             ? AspectRatioFrameLayout.RESIZE_MODE_FIT
             : AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Tapping the video reveals the controls for 3.8 s.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,7 +191,7 @@ public final class NativePlayerActivity extends Activity {
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setPadding(dp(15), 0, dp(8), 0);
-        top.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(titleView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         guideButton = button("▤ Guia", new Runnable() {
             @Override
             public void run() {
@@ -206,7 +209,7 @@ public final class NativePlayerActivity extends Activity {
         top.addView(subtitleButton);
         top.addView(optionsButton);
         arrangeTopActions();
-        FrameLayout.LayoutParams topLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams topLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         root.addView(top, topLayout);
 
         bottom = new LinearLayout(this);
@@ -251,14 +254,14 @@ public final class NativePlayerActivity extends Activity {
         epgProgress.setProgressTintList(ColorStateList.valueOf(0xFFF6C65B));
         epgProgress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF3B4F63));
         epgSummary.addView(epgNow);
-        LinearLayout.LayoutParams progressLayout = new LinearLayout.LayoutParams(-1, dp(3));
+        LinearLayout.LayoutParams progressLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(3));
         epgSummary.addView(epgProgress, progressLayout);
         epgSummary.addView(epgNext);
         epgSummary.setOnClickListener(new View.OnClickListener() {
             public void onClick(View hidden) { toggleGuide(); }
         });
         // Inserted at position 0 so the guide summary sits above the transport buttons.
-        bottom.addView(epgSummary, 0, new LinearLayout.LayoutParams(controlsWidth, -2));
+        bottom.addView(epgSummary, 0, new LinearLayout.LayoutParams(controlsWidth, WRAP_CONTENT));
 
         seekRow = new LinearLayout(this);
         seekRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -292,7 +295,7 @@ public final class NativePlayerActivity extends Activity {
         });
         seekRow.addView(timeline, new LinearLayout.LayoutParams(0, dp(37), 1f));
         bottom.addView(seekRow, new LinearLayout.LayoutParams(controlsWidth, dp(50)));
-        FrameLayout.LayoutParams bottomLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams bottomLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         root.addView(bottom, bottomLayout);
 
         message = new TextView(this);
@@ -301,11 +304,11 @@ public final class NativePlayerActivity extends Activity {
         message.setTextSize(14f);
         message.setPadding(dp(17), dp(12), dp(17), dp(12));
         message.setVisibility(View.GONE);
-        FrameLayout.LayoutParams messageLayout = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams messageLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         messageLayout.setMargins(dp(24), 0, dp(24), 0);
         root.addView(message, messageLayout);
         retryButton = button("Tentar novamente", new Runnable() { public void run() { retry(); } });
-        FrameLayout.LayoutParams retryLayout = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams retryLayout = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
         retryLayout.topMargin = dp(105);
         root.addView(retryButton, retryLayout);
         retryButton.setVisibility(View.GONE);
@@ -467,7 +470,7 @@ public final class NativePlayerActivity extends Activity {
     }
 
     private void addTransportButton(LinearLayout parent, Button button) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
         layout.setMargins(dp(4), 0, dp(4), 0);
         parent.addView(button, layout);
     }
@@ -770,7 +773,7 @@ public final class NativePlayerActivity extends Activity {
         guideTitle = guideLabel("Guia de programação", 17, Color.WHITE);
         guideTitle.setSingleLine(true);
         guideTitle.setEllipsize(TextUtils.TruncateAt.END);
-        header.addView(guideTitle, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(guideTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         Button previous = button("‹", new Runnable() { public void run() { move(-1); } });
         previous.setContentDescription("Canal anterior");
         Button next = button("›", new Runnable() { public void run() { move(1); } });
@@ -785,16 +788,16 @@ public final class NativePlayerActivity extends Activity {
             item.setPadding(dp(5), dp(4), dp(5), dp(4));
             header.addView(item, new LinearLayout.LayoutParams(dp(51), dp(52)));
         }
-        guideSheet.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        guideSheet.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         guideStatus = guideLabel("Carregando programação…", 13, 0xFFBFCCDA);
-        guideSheet.addView(guideStatus, new LinearLayout.LayoutParams(-1, -2));
+        guideSheet.addView(guideStatus, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ScrollView scroller = new ScrollView(this);
         scroller.setFillViewport(false);
         guideRows = new LinearLayout(this);
         guideRows.setOrientation(LinearLayout.VERTICAL);
-        scroller.addView(guideRows, new FrameLayout.LayoutParams(-1, -2));
-        guideSheet.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1f));
-        guidePanel.addView(guideSheet, new FrameLayout.LayoutParams(-1, -1));
+        scroller.addView(guideRows, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        guideSheet.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        guidePanel.addView(guideSheet, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         root.addView(guidePanel);
         positionGuidePanel();
     }
@@ -985,7 +988,7 @@ public final class NativePlayerActivity extends Activity {
             // Rows are focusable so a D-pad can scroll the list.
             row.setFocusable(true);
             row.setBackgroundColor(active ? 0xFF26394C : 0xFF172536);
-            LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rowLayout.setMargins(0, 0, 0, dp(4));
             guideRows.addView(row, rowLayout);
         }
