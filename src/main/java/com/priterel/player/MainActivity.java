@@ -158,17 +158,17 @@ public final class MainActivity extends Activity {
         if (web == null) return;
         // With no result Intent the page still gets a call: 0, 0, false, "", "[]", -1.
         long window = data == null ? 0 : data.getLongExtra(
-                "positionMs", 0);
+                NativePlayerActivity.RESULT_POSITION_MS, 0);
         long duration = data == null ? 0 : data.getLongExtra(
-                "durationMs", 0);
+                NativePlayerActivity.RESULT_DURATION_MS, 0);
         boolean ended = data != null && data.getBooleanExtra(
-                "ended", false);
+                NativePlayerActivity.RESULT_ENDED, false);
         String error = data == null ? "" : data.getStringExtra(
-                "error");
+                NativePlayerActivity.RESULT_ERROR);
         String history = data == null ? "[]" : data.getStringExtra(
-                "playHistory");
+                NativePlayerActivity.RESULT_HISTORY);
         int lastIndex = data == null ? -1
-                    : data.getIntExtra("lastIndex", -1);
+                    : data.getIntExtra(NativePlayerActivity.RESULT_LAST_INDEX, -1);
         // Delivered in onResume, once the page is active again.
         pendingNativeResult = "if(window.PlayboxNativeResult)window.PlayboxNativeResult("
             +window+","+duration+","+ended+","+JSONObject.quote(error==null?"":error)
@@ -312,13 +312,13 @@ public final class MainActivity extends Activity {
                         hint==null?"":hint)) return;
                 playerOpening=true;
                 Intent intent = new Intent(MainActivity.this, NativePlayerActivity.class);
-                intent.putExtra("streamIndex", 0);
-                intent.putExtra("streamUrl", url);
-            intent.putExtra("streamTitle", title == null ? "" : title);
-            intent.putExtra("streamHint", hint == null ? "" : hint);
-            intent.putExtra("streamVod", movie);
+                intent.putExtra(NativePlayerActivity.EXTRA_INDEX, 0);
+                intent.putExtra(NativePlayerActivity.EXTRA_URL, url);
+            intent.putExtra(NativePlayerActivity.EXTRA_TITLE, title == null ? "" : title);
+            intent.putExtra(NativePlayerActivity.EXTRA_HINT, hint == null ? "" : hint);
+            intent.putExtra(NativePlayerActivity.EXTRA_VOD, movie);
                 // Negative resume becomes 0, and 12.5 s becomes 12,500 ms.
-                intent.putExtra("streamResumeMs",
+                intent.putExtra(NativePlayerActivity.EXTRA_RESUME_MS,
                         (long) (Math.max(0, resumeSeconds) * 1000));
                 startActivityForResult(intent, NATIVE_PLAYER_REQUEST);
             });
@@ -335,11 +335,11 @@ public final class MainActivity extends Activity {
                 }
                 playerOpening=true;
                 Intent intent = new Intent(MainActivity.this, NativePlayerActivity.class);
-                intent.putExtra("streamIndex", index);
-                intent.putExtra("streamResumeMs",
+                intent.putExtra(NativePlayerActivity.EXTRA_INDEX, index);
+                intent.putExtra(NativePlayerActivity.EXTRA_RESUME_MS,
                         (long) (Math.max(0, Math.min(resumeSeconds, 345_600)) * 1000));
                 // Fit is true for every mode except exactly "cover", null included.
-                intent.putExtra("streamFit", !"cover".equals(fitMode));
+                intent.putExtra(NativePlayerActivity.EXTRA_FIT, !"cover".equals(fitMode));
                 startActivityForResult(intent, NATIVE_PLAYER_REQUEST);
             });
         }
