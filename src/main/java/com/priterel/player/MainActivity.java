@@ -157,7 +157,7 @@ public final class MainActivity extends Activity {
         playerOpening = false;
         if (web == null) return;
         // With no result Intent the page still gets a call: 0, 0, false, "", "[]", -1.
-        long window = data == null ? 0 : data.getLongExtra(
+        long position = data == null ? 0 : data.getLongExtra(
                 NativePlayerActivity.RESULT_POSITION_MS, 0);
         long duration = data == null ? 0 : data.getLongExtra(
                 NativePlayerActivity.RESULT_DURATION_MS, 0);
@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
                     : data.getIntExtra(NativePlayerActivity.RESULT_LAST_INDEX, -1);
         // Delivered in onResume, once the page is active again.
         pendingNativeResult = "if(window.PlayboxNativeResult)window.PlayboxNativeResult("
-            +window+","+duration+","+ended+","+JSONObject.quote(error==null?"":error)
+            +position+","+duration+","+ended+","+JSONObject.quote(error==null?"":error)
             +","+JSONObject.quote(history==null?"[]":history)+","+lastIndex+");";
         // The player has finished with the queue once its result is in.
         PlaybackQueue.clear();
@@ -222,7 +222,7 @@ public final class MainActivity extends Activity {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: key = " "; code = 179; break;
             case KeyEvent.KEYCODE_SPACE: key = " "; code = 32; break;
             case KeyEvent.KEYCODE_MEDIA_PLAY: key = "Play"; code = 415; break;
-            case KeyEvent.KEYCODE_MEDIA_PAUSE: key = "Pause"; code = 0x13; break;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE: key = "Pause"; code = 19; break;
             case KeyEvent.KEYCODE_BACK: key = "Escape"; code = 27; break;
         }
         if (key != null) {

@@ -138,7 +138,7 @@ public final class NativePlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Keeps the screen on for the whole activity, including while paused.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        immersive();
+        enterImmersive();
         index = getIntent().getIntExtra(EXTRA_INDEX, 0);
         if (PlaybackQueue.get(index) == null) {
             // The index from the intent is not in the shared queue, so a one-item queue is built
@@ -168,7 +168,7 @@ public final class NativePlayerActivity extends Activity {
         // Tapping the video reveals the controls for 3.8 s.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View hidden) {
+            public void onClick(View ignored) {
                 showControls(3800);
             }
         });
@@ -258,7 +258,7 @@ public final class NativePlayerActivity extends Activity {
         epgSummary.addView(epgProgress, progressLayout);
         epgSummary.addView(epgNext);
         epgSummary.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View hidden) { toggleGuide(); }
+            public void onClick(View ignored) { toggleGuide(); }
         });
         // Inserted at position 0 so the guide summary sits above the transport buttons.
         bottom.addView(epgSummary, 0, new LinearLayout.LayoutParams(controlsWidth, WRAP_CONTENT));
@@ -567,7 +567,7 @@ public final class NativePlayerActivity extends Activity {
         PlaybackQueue.Entry entry = PlaybackQueue.get(index);
         // Seeking controls are enabled only for seekable VOD; the timeline also needs a known
         // duration.
-        boolean movie = entry != null && entry.isVod() && player.isCurrentMediaItemSeekable();
+        boolean seekable = entry != null && entry.isVod() && player.isCurrentMediaItemSeekable();
         long duration = player.getDuration();
         long position = player.getCurrentPosition();
         boolean known = duration != C.TIME_UNSET && duration > 0L;
@@ -576,9 +576,9 @@ public final class NativePlayerActivity extends Activity {
         } else {
             clock.setText(known ? time(position) + " / " + time(duration) : "Aguardando duração do vídeo");
         }
-        rewindButton.setEnabled(movie);
-        forwardButton.setEnabled(movie);
-        timeline.setEnabled(movie && known);
+        rewindButton.setEnabled(seekable);
+        forwardButton.setEnabled(seekable);
+        timeline.setEnabled(seekable && known);
         // Converts position to thousandths of duration, clamped to 0..1000, e.g. 90,000 of
         // 3,600,000 ms gives 25. This is skipped while the user drags, so the thumb is not pulled
         // back.
@@ -1069,7 +1069,7 @@ public final class NativePlayerActivity extends Activity {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    private void immersive() {
+    private void enterImmersive() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN |
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
@@ -1082,7 +1082,7 @@ public final class NativePlayerActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Fullscreen flags are reapplied whenever focus returns, e.g. after a track dialog closes.
-        if (hasFocus) immersive();
+        if (hasFocus) enterImmersive();
     }
 
     @Override
@@ -1149,7 +1149,7 @@ public final class NativePlayerActivity extends Activity {
         result.putExtra(RESULT_ENDED, finished);
         result.putExtra(RESULT_HISTORY, history.toString());
         result.putExtra(RESULT_LAST_INDEX, index);
-        result.putExtra(RESULT_ERROR, errorMessage.isEmpty() ? "" : errorMessage);
+        result.putExtra(RESULT_ERROR, errorMessage);
         setResult(RESULT_OK, result);
         finish();
     }
